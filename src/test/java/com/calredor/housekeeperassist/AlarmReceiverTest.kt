@@ -26,8 +26,10 @@ fun armed(context: Context): Map<String?, ShadowAlarmManager.ScheduledAlarm> =
 fun shownAlarm(context: Context): Notification? =
     shadowOf(context.getSystemService(NotificationManager::class.java)).getNotification(AlarmReceiver.NOTIFICATION_ID)
 
-fun storedQueue(context: Context): String? =
-    context.getSharedPreferences("hk_task_alarm", Context.MODE_PRIVATE).getString("alarms", null)
+/** Where AlarmScheduler keeps the queue. */
+fun queuePrefs(context: Context) = context.getSharedPreferences("hk_task_alarm", Context.MODE_PRIVATE)
+
+fun storedQueue(context: Context): String? = queuePrefs(context).getString("alarms", null)
 
 @RunWith(RobolectricTestRunner::class)
 class AlarmReceiverTest {
@@ -39,8 +41,7 @@ class AlarmReceiverTest {
     private fun text(notification: Notification?) =
         notification!!.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    private fun storeQueue(raw: String) =
-        context.getSharedPreferences("hk_task_alarm", Context.MODE_PRIVATE).edit().putString("alarms", raw).commit()
+    private fun storeQueue(raw: String) = queuePrefs(context).edit().putString("alarms", raw).commit()
 
     @Test
     fun armedAlarmRingsWithItsLabelOpensTheAppAndArmsTheNext() {
