@@ -21,8 +21,9 @@ class AlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == AlarmScheduler.ACTION_CHECK) {
-            // Hourly safety-net tick: re-arm only, never ring.
-            AlarmScheduler.scheduleNext(context)
+            // Hourly safety-net tick: re-arm only, never ring; an alarm due but not yet delivered
+            // stays armed.
+            AlarmScheduler.scheduleNext(context, keepDue = true)
             return
         }
         // Every action other than ACTION_CHECK rings, including an intent with no action.

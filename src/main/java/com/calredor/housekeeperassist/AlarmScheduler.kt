@@ -11,7 +11,7 @@ import org.json.JSONObject
 
 /**
  * Persists the alarm queue and keeps exactly one pending alarm:
- * the earliest one still in the future.
+ * the earliest one not yet rung.
  */
 object AlarmScheduler {
     private const val PREFS = "hk_task_alarm"
@@ -30,15 +30,18 @@ object AlarmScheduler {
 
     /** Replace the whole queue. [alarms] is (epochMillis, label), any order. */
     fun set(context: Context, alarms: List<Pair<Long, String>>) {
+        val now = System.currentTimeMillis()
+        // Ringing drops what is past, so a stored alarm already due is armed but not yet delivered.
+        val due = load(context).filter { it.first <= now }
         val arr = JSONArray()
         for ((at, msg) in alarms.sortedBy { it.first }) {
-            arr.put(JSONObject().put("at", at).put("message", msg))
+            if (at > now || (at to msg) in due) arr.put(JSONObject().put("at", at).put("message", msg))
         }
         prefs(context).edit().putString(KEY_ALARMS, arr.toString()).apply()
         // An action-less intent doesn't match the ACTION_RING one, so that registration needs its
         // own cancel.
         cancelLegacy(context)
-        scheduleNext(context)
+        scheduleNext(context, keepDue = true)
     }
 
     /** Drop a pending alarm registered with an action-less intent on [RING_REQUEST], if any. */
@@ -70,12 +73,15 @@ object AlarmScheduler {
         nm.cancel(AlarmReceiver.NOTIFICATION_ID)
     }
 
-    /** Arm the earliest alarm still in the future; drop the past ones. */
-    fun scheduleNext(context: Context) {
+    /**
+     * Arm the earliest queued alarm; drop the past ones unless [keepDue], as an inexact alarm may
+     * be delivered after its time.
+     */
+    fun scheduleNext(context: Context, keepDue: Boolean = false) {
         val now = System.currentTimeMillis()
         // Strictly later than now: an alarm due this millisecond counts as past. The pruned queue
         // is written back.
-        val future = load(context).filter { it.first > now }
+        val future = load(context).filter { keepDue || it.first > now }
         prefs(context).edit().putString(KEY_ALARMS, JSONArray().apply {
             for ((at, msg) in future) put(JSONObject().put("at", at).put("message", msg))
         }.toString()).apply()

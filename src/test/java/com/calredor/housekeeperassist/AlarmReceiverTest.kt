@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -70,6 +71,18 @@ class AlarmReceiverTest {
 
         AlarmReceiver().onReceive(context, Intent())
         assertEquals("Your first task is starting soon", text(shownAlarm(context)))
+    }
+
+    @Test
+    fun alarmDueButNotYetDeliveredStaysArmedThroughTheHourlyCheckAndSet() {
+        storeQueue("""[{"at": ${now - 1_000}, "message": "Lobby"}, {"at": ${now + 60_000}, "message": "Suite 12"}]""")
+        AlarmReceiver().onReceive(context, Intent(AlarmScheduler.ACTION_CHECK))
+        AlarmScheduler.set(context, listOf(now + 60_000 to "Suite 12", now - 1_000 to "Lobby", now - 60_000 to "Past"))
+
+        val ring = armed(context).getValue(AlarmScheduler.ACTION_RING)
+        assertEquals(now - 1_000, ring.triggerAtMs)
+        assertEquals("Lobby", shadowOf(ring.operation).savedIntent.getStringExtra(AlarmReceiver.EXTRA_MESSAGE))
+        assertEquals(2, JSONArray(storedQueue(context)).length())
     }
 
     @Test
