@@ -81,12 +81,12 @@ object AlarmScheduler {
         val now = System.currentTimeMillis()
         // Strictly later than now: an alarm due this millisecond counts as past. The pruned queue
         // is written back.
-        val future = load(context).filter { keepDue || it.first > now }
+        val queue = load(context).filter { keepDue || it.first > now }
         prefs(context).edit().putString(KEY_ALARMS, JSONArray().apply {
-            for ((at, msg) in future) put(JSONObject().put("at", at).put("message", msg))
+            for ((at, msg) in queue) put(JSONObject().put("at", at).put("message", msg))
         }.toString()).apply()
         val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val next = future.firstOrNull()
+        val next = queue.firstOrNull()
         // An empty queue cancels both alarms but leaves any shown notification.
         if (next == null) {
             am.cancel(ringIntent(context, null))
